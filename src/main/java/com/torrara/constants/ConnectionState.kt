@@ -1,0 +1,5 @@
+package com.torrara.constants
+
+enum class ConnectionState {
+    IDLE, CONNECTING, CONNECTED, STOP
+}

@@ -1,0 +1,5 @@
+package com.torrara.constants
+
+enum class ProxyState {
+    CONNECTED, STOPPED
+}

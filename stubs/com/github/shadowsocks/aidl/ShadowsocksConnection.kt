@@ -1,0 +1,66 @@
+// Stand-in for the shadowsocks core library's service binding (not served by any registry): the app's
+// callback joins the in-process service of Core, and traffic is the app's own uid counters.
+package com.github.shadowsocks.aidl
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.Process
+import com.github.shadowsocks.Core
+import com.github.shadowsocks.bg.BaseService
+
+interface IShadowsocksService {
+    val state: Int
+}
+
+class TrafficStats(val txRate: Long, val rxRate: Long, val txTotal: Long, val rxTotal: Long)
+
+class ShadowsocksConnection(private val listenForDeath: Boolean) {
+    interface Callback {
+        fun stateChanged(state: BaseService.State, profileName: String?, msg: String?)
+        fun trafficUpdated(profileId: Long, stats: TrafficStats)
+        fun onServiceConnected(service: IShadowsocksService)
+        fun onServiceDisconnected()
+        fun onBinderDied()
+    }
+
+    internal var callback: Callback? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private var timeout = 0L
+    private var tx = -1L
+    private var rx = -1L
+    private val report = object : Runnable {
+        override fun run() {
+            val txTotal = android.net.TrafficStats.getUidTxBytes(Process.myUid())
+            val rxTotal = android.net.TrafficStats.getUidRxBytes(Process.myUid())
+            if (Core.state == BaseService.State.Connected && tx >= 0) callback?.trafficUpdated(0,
+                TrafficStats((txTotal - tx) * 1000 / timeout, (rxTotal - rx) * 1000 / timeout, txTotal, rxTotal))
+            tx = txTotal
+            rx = rxTotal
+            handler.postDelayed(this, timeout)
+        }
+    }
+
+    fun connect(context: Context, callback: Callback) {
+        this.callback = callback
+        Core.connections += this
+        callback.onServiceConnected(object : IShadowsocksService {
+            override val state get() = Core.state.ordinal
+        })
+        setBandwidthTimeout(timeout)
+    }
+
+    fun disconnect(context: Context) {
+        Core.connections -= this
+        callback = null
+        handler.removeCallbacks(report)
+    }
+
+    /** Reports traffic every [timeout] ms while connected; 0 stops the reports. */
+    fun setBandwidthTimeout(timeout: Long) {
+        this.timeout = timeout
+        handler.removeCallbacks(report)
+        tx = -1
+        if (timeout > 0 && callback != null) handler.post(report)
+    }
+}
