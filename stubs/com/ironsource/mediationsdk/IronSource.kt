@@ -10,7 +10,7 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.InterstitialListener
 
 object IronSource {
-    private var initialized = false
+    internal var initialized = false
     private var listener: InterstitialListener? = null
 
     @JvmStatic

@@ -27,19 +27,23 @@ class ShadowsocksConnection(private val listenForDeath: Boolean) {
     internal var callback: Callback? = null
     private val handler = Handler(Looper.getMainLooper())
     private var timeout = 0L
-    private var tx = -1L
-    private var rx = -1L
+    private var tx = 0L
+    private var rx = 0L
     private val report = object : Runnable {
         override fun run() {
-            val txTotal = android.net.TrafficStats.getUidTxBytes(Process.myUid())
-            val rxTotal = android.net.TrafficStats.getUidRxBytes(Process.myUid())
-            if (Core.state == BaseService.State.Connected && tx >= 0) callback?.trafficUpdated(0,
+            val txTotal = sent()
+            val rxTotal = received()
+            if (Core.state == BaseService.State.Connected) callback?.trafficUpdated(0,
                 TrafficStats((txTotal - tx) * 1000 / timeout, (rxTotal - rx) * 1000 / timeout, txTotal, rxTotal))
             tx = txTotal
             rx = rxTotal
             handler.postDelayed(this, timeout)
         }
     }
+
+    // The app's own counters; UNSUPPORTED (-1) where the system keeps none.
+    private fun sent() = android.net.TrafficStats.getUidTxBytes(Process.myUid()).coerceAtLeast(0)
+    private fun received() = android.net.TrafficStats.getUidRxBytes(Process.myUid()).coerceAtLeast(0)
 
     fun connect(context: Context, callback: Callback) {
         this.callback = callback
@@ -60,7 +64,8 @@ class ShadowsocksConnection(private val listenForDeath: Boolean) {
     fun setBandwidthTimeout(timeout: Long) {
         this.timeout = timeout
         handler.removeCallbacks(report)
-        tx = -1
-        if (timeout > 0 && callback != null) handler.post(report)
+        tx = sent()
+        rx = received()
+        if (timeout > 0 && callback != null) handler.postDelayed(report, timeout)
     }
 }

@@ -41,6 +41,6 @@ class InterstitialAd(private val context: Context) {
     }
 
     fun show() {
-        Log.i("InterstitialAd", "Shown $adUnitId")
+        Log.i("InterstitialAd", "Interstitial shown: $adUnitId")
     }
 }
