@@ -1,6 +1,5 @@
 package com.torrara
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
