@@ -156,6 +156,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     }
 
     private val connection = ShadowsocksConnection(true)
+    private val handler = Handler(Looper.getMainLooper())
 
     /**
      * A running service is stopped; otherwise the start flow runs, which may ask for VPN
@@ -262,13 +263,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 toggle()
                 adsManager.loadInterstitialAd()
                 loadingDialog.startLoadingAlertDialog(getString(R.string.please_wait_connecting))
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     adsManager.loadInterstitialAd()
                 }, 1000)
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     showRewardedAdWhenDisconnectProxy()
                 }, 2000) //the delay will happen after 2.0 seconds
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     clickBtnChangeServerProcess()
                 }, 5000) //the delay will happen after 5.0 seconds
             } else {
@@ -332,7 +333,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             } else {
                 loadingDialog.startLoadingAlertDialog(getString(R.string.please_wait_disconnecting))
                 clickBtnConnectProcess()
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     adsManager.loadInterstitialAd()
                 }, 1000)
                 showRewardedAdWhenConnectProxy()
@@ -382,24 +383,24 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private fun showRewardedAdWhenDisconnectProxy() {
         if (adsManager.getLoadStatus()) {
             adsManager.showInterstitialAd()
-            // adsTryCount is shared by all three ad-wait loops, so a new loop may not start at 0.
+            // adsTryCount is shared by all three ad-wait loops; each one leaves it at 0 when it ends.
             adsTryCount = 0
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 clickBtnConnectProcess()
                 loadingDialog.dismissDialog()
             }, 5000)
             adsTryCount = 0
         } else {
             if (adsTryCount < 10) {
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     showRewardedAdWhenDisconnectProxy()
                 }, 3000) //the delay will happen after 3 seconds
+                adsTryCount += 1
             } else {
                 clickBtnConnectProcess()
                 adsTryCount = 0
                 loadingDialog.dismissDialog()
             }
-            adsTryCount += 1
         }
     }
 
@@ -411,20 +412,20 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         if (adsManager.getLoadStatus()) {
             adsManager.showInterstitialAd()
             adsTryCount = 0
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 loadingDialog.dismissDialog()
             }, 5000)
             adsTryCount = 0
         } else {
             if (adsTryCount < 10) {
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     showRewardedAdWhenConnectProxy()
                 }, 3000) //the delay will happen after 3 seconds
+                adsTryCount += 1
             } else {
                 adsTryCount = 0
                 loadingDialog.dismissDialog()
             }
-            adsTryCount += 1
         }
 
     }
@@ -445,11 +446,11 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         } else {
             toggle()
             loadingDialog.startLoadingAlertDialog(getString(R.string.please_wait_connecting))
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 adsManager.loadInterstitialAd()
             }, 1000)
 
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 showInterstitialAdSelectedCountry()
             }, 2000)
         }
@@ -463,22 +464,22 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         if (adsManager.getLoadStatus()) {
             adsManager.showInterstitialAd()
             adsTryCount = 0
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 loadingDialog.dismissDialog()
                 onCountrySelectedProgress()
             }, 5000)
             adsTryCount = 0
         } else {
             if (adsTryCount < 10) {
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     showInterstitialAdSelectedCountry()
                 }, 3000) //the delay will happen after 3 seconds
+                adsTryCount += 1
             } else {
                 loadingDialog.dismissDialog()
                 onCountrySelectedProgress()
                 adsTryCount = 0
             }
-            adsTryCount += 1
         }
     }
 
@@ -544,7 +545,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         // Pairs with the registration in onCreate.
         DataStore.publicStore.unregisterChangeListener(this)
         connection.disconnect(this)
-
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun getActiveCountries() {

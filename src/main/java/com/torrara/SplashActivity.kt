@@ -28,6 +28,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.ktx.Firebase
@@ -45,6 +46,8 @@ class SplashActivity : AppCompatActivity() {
     var canClick = false
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private lateinit var ref: DatabaseReference
+    private lateinit var configListener: ValueEventListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestWindowFeature(1)
@@ -63,20 +66,21 @@ class SplashActivity : AppCompatActivity() {
         messaging.isAutoInitEnabled = true
 
         firebaseAnalytics = Firebase.analytics
-        val ref = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/")
+        ref = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID-default-rtdb.firebaseio.com/")
             .getReference("Configs")
-        // addValueEventListener keeps listening, so this runs again on every change under Configs,
-        // re-initializing ads and calling resumeActivity each time.
-        ref.addValueEventListener(object : ValueEventListener {
+        // addValueEventListener keeps listening until onDestroy, so this runs again on every change
+        // under Configs, re-initializing ads and calling resumeActivity each time.
+        configListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // A missing child has a null value, which toString turns into the text "null", so
-                // that text is what gets stored.
+                // that text is what gets stored. The IDs keep null, which removes the key, so their
+                // defaults apply.
                 val showAds = snapshot.child("show_ads").value.toString()
-                val isAppID = snapshot.child("is_app_id").value.toString()
-                val googleAppId = snapshot.child("google_app_id").value.toString()
+                val isAppID = snapshot.child("is_app_id").value?.toString()
+                val googleAppId = snapshot.child("google_app_id").value?.toString()
                 val provider = snapshot.child("provider").value.toString().lowercase(Locale.ROOT)
-                val facebookInterstitial = snapshot.child("fb_interstitial_id").value.toString()
-                val googleInterstitial = snapshot.child("google_interstitial_id").value.toString()
+                val facebookInterstitial = snapshot.child("fb_interstitial_id").value?.toString()
+                val googleInterstitial = snapshot.child("google_interstitial_id").value?.toString()
 
                 sharedPreferences.edit().putString(AdsUtils.SHOW_ADS, showAds).apply()
                 sharedPreferences.edit().putString(AdsUtils.PROVIDER, provider).apply()
@@ -121,6 +125,11 @@ class SplashActivity : AppCompatActivity() {
                 startMainActivity()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ref.removeEventListener(configListener)
     }
 
     fun initializeAds(provider: String) {

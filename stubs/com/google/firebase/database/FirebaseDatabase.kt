@@ -20,17 +20,24 @@ class FirebaseDatabase private constructor(private val url: String) {
 }
 
 class DatabaseReference internal constructor(private val url: String) {
+    private val listeners = mutableSetOf<ValueEventListener>()
+
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener {
+        listeners += listener
         val handler = Handler(Looper.getMainLooper())
         thread {
             try {
                 val value = JSONTokener(URL("$url.json").readText()).nextValue()
-                handler.post { listener.onDataChange(DataSnapshot(value)) }
+                handler.post { if (listener in listeners) listener.onDataChange(DataSnapshot(value)) }
             } catch (e: Exception) {
-                handler.post { listener.onCancelled(DatabaseError(e.toString())) }
+                handler.post { if (listener in listeners) listener.onCancelled(DatabaseError(e.toString())) }
             }
         }
         return listener
+    }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        listeners -= listener
     }
 }
 

@@ -25,6 +25,7 @@ class FacebookManager(_context: Context, _activity: Activity) {
         if (showAds == "true") {
             val interstitialUnitId = sharedPreferences.getString(
                 AdsUtils.FACEBOOK_INTERSTITIAL_ID, AdsUtils.DEFAULT_FACEBOOK_INTERSTITIAL_ID)
+            if (::interstitialAd.isInitialized) interstitialAd.destroy()
             interstitialAd = InterstitialAd(context, interstitialUnitId)
             val interstitialAdListener: InterstitialAdListener =
                 object : InterstitialAdListener {
