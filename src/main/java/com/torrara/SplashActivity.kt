@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Base64
 import android.view.View
+import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
@@ -50,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var configListener: ValueEventListener
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.splash)
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -264,7 +265,7 @@ class SplashActivity : AppCompatActivity() {
             context.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         // activeNetwork and getNetworkCapabilities need API 23; older devices fall back to
         // NetworkInfo.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = connectivityManager.activeNetwork ?: return false
             val networkCapabilities =
                 connectivityManager.getNetworkCapabilities(network) ?: return false
