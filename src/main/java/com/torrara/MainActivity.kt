@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private var adsTryCount                  = 0
     private lateinit var adsManager          : AdsManager
     private lateinit var loadingDialog       : LoadingDialog
-    private var isConnected: ProxyState      = ProxyState.STOPPED
+    private var proxyState: ProxyState       = ProxyState.STOPPED
     private var ulke: String                 = "us"
     private var countryCode: String?         = null
 
@@ -69,13 +69,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         when (state) {
             ConnectionState.IDLE -> {
                 connectionState = ConnectionState.IDLE
-                isConnected = ProxyState.STOPPED
-                changeUIBtnConnect(isConnected)
+                proxyState = ProxyState.STOPPED
+                changeUIBtnConnect(proxyState)
                 change_server.setBackgroundColor(resources.getColor(R.color.material_blue_grey_300))
                 change_server.visibility = View.VISIBLE
                 now_connect_server_text.text         = "Status"
             }
-            // isConnected is left as it was, so the button keeps its last animation while
+            // proxyState is left as it was, so the button keeps its last animation while
             // connecting.
             ConnectionState.CONNECTING -> {
                 connectionState = ConnectionState.CONNECTING
@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             }
             ConnectionState.CONNECTED -> {
                 connectionState  = ConnectionState.CONNECTED
-                isConnected      = ProxyState.CONNECTED
+                proxyState       = ProxyState.CONNECTED
                 val profile      = ProfileManager.getProfile(DataStore.profileId)
                 if (profile != null) {
                     now_connect_server_text.text         = "Status (" + profile.formattedName + ")"
@@ -100,14 +100,14 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                     changeCountryFromBtnConnect = true
                     ccp!!.setCountryForNameCode(newCountryCode)
                 }
-                changeUIBtnConnect(isConnected)
+                changeUIBtnConnect(proxyState)
                 change_server.visibility = View.VISIBLE
                 change_server.setBackgroundColor(resources.getColor(R.color.material_green_a700))
             }
             ConnectionState.STOP -> {
                 connectionState = ConnectionState.STOP
-                isConnected = ProxyState.STOPPED
-                changeUIBtnConnect(isConnected)
+                proxyState = ProxyState.STOPPED
+                changeUIBtnConnect(proxyState)
                 change_server.setBackgroundColor(resources.getColor(R.color.material_blue_grey_300))
                 change_server.visibility = View.VISIBLE
                 now_connect_server_text.text         = "Status"
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                     adsManager.loadInterstitialAd()
                 }, 1000)
                 handler.postDelayed({
-                    showRewardedAdWhenDisconnectProxy()
+                    showInterstitialAdWhenDisconnectProxy()
                 }, 2000) //the delay will happen after 2.0 seconds
                 handler.postDelayed({
                     clickBtnChangeServerProcess()
@@ -326,17 +326,17 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             Core.analytics.logEvent("v_ClickImgConnect", Bundle())
             // Stopped: connect after the ad wait. Otherwise disconnect at once and show the ad
             // afterwards.
-            if (isConnected == ProxyState.STOPPED) {
+            if (proxyState == ProxyState.STOPPED) {
                 adsManager.loadInterstitialAd()
                 loadingDialog.startLoadingAlertDialog(getString(R.string.please_wait_connecting))
-                showRewardedAdWhenDisconnectProxy()
+                showInterstitialAdWhenDisconnectProxy()
             } else {
                 loadingDialog.startLoadingAlertDialog(getString(R.string.please_wait_disconnecting))
                 clickBtnConnectProcess()
                 handler.postDelayed({
                     adsManager.loadInterstitialAd()
                 }, 1000)
-                showRewardedAdWhenConnectProxy()
+                showInterstitialAdWhenConnectProxy()
             }
         }
     }
@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
      * Retries every 3 s while no ad is loaded, up to ten retries (about 30 s when the count starts
      * at 0), then connects without an ad. When an ad is shown, connecting waits 5 s.
      */
-    private fun showRewardedAdWhenDisconnectProxy() {
+    private fun showInterstitialAdWhenDisconnectProxy() {
         if (adsManager.getLoadStatus()) {
             adsManager.showInterstitialAd()
             // adsTryCount is shared by all three ad-wait loops; each one leaves it at 0 when it ends.
@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         } else {
             if (adsTryCount < 10) {
                 handler.postDelayed({
-                    showRewardedAdWhenDisconnectProxy()
+                    showInterstitialAdWhenDisconnectProxy()
                 }, 3000) //the delay will happen after 3 seconds
                 adsTryCount += 1
             } else {
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     /**
      * Same retry schedule as above, but only closes the dialog; the disconnect has already run.
      */
-    private fun showRewardedAdWhenConnectProxy() {
+    private fun showInterstitialAdWhenConnectProxy() {
         if (adsManager.getLoadStatus()) {
             adsManager.showInterstitialAd()
             adsTryCount = 0
@@ -419,7 +419,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         } else {
             if (adsTryCount < 10) {
                 handler.postDelayed({
-                    showRewardedAdWhenConnectProxy()
+                    showInterstitialAdWhenConnectProxy()
                 }, 3000) //the delay will happen after 3 seconds
                 adsTryCount += 1
             } else {
@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             changeCountryFromBtnConnect = false
             return
         }
-        if (isConnected == ProxyState.STOPPED) {
+        if (proxyState == ProxyState.STOPPED) {
             adsManager.loadInterstitialAd()
             loadingDialog.startLoadingAlertDialog(getString(R.string.please_wait_connecting))
             showInterstitialAdSelectedCountry()
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             adsTryCount = 0
             handler.postDelayed({
                 loadingDialog.dismissDialog()
-                onCountrySelectedProgress()
+                onCountrySelectedProcess()
             }, 5000)
             adsTryCount = 0
         } else {
@@ -477,13 +477,13 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 adsTryCount += 1
             } else {
                 loadingDialog.dismissDialog()
-                onCountrySelectedProgress()
+                onCountrySelectedProcess()
                 adsTryCount = 0
             }
         }
     }
 
-    private fun onCountrySelectedProgress() {
+    private fun onCountrySelectedProcess() {
         countryCode = ccp!!.selectedCountryNameCode
         ccp!!.selectedCountryName
         // Marks a country as chosen so later connects and server changes keep to it.
