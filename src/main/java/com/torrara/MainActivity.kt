@@ -287,12 +287,10 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             val profilesAll              = profiles.shuffled()
 
             for (profile in profilesAll) {
-                val newCountryName       = profile.formattedName
-                val neededCountryName    = ulke
                 // ulkesec is 1 only after a country was picked, so profiles are then limited to
                 // names containing that code, ignoring case.
                 if (ulkesec == 1) {
-                    if (newCountryName.contains(neededCountryName, true)) {
+                    if (profile.formattedName.contains(ulke, true)) {
                         if (profile.id != DataStore.profileId) {
                             Core.switchProfile(
                                 profile.id,
@@ -349,9 +347,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             val profilesAll              = profiles.shuffled()
             if (ulkesec != 0) {
                 for (profile in profilesAll) {
-                    val newCountryName   = profile.formattedName
-                    val neededCountryName= ulke
-                    if (newCountryName.contains(neededCountryName, true)) {
+                    if (profile.formattedName.contains(ulke, true)) {
                         if (profile.id != DataStore.profileId)
                             Core.switchProfile(
                                 profile.id,
@@ -485,7 +481,6 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
     private fun onCountrySelectedProcess() {
         countryCode = ccp!!.selectedCountryNameCode
-        ccp!!.selectedCountryName
         // Marks a country as chosen so later connects and server changes keep to it.
         ulkesec = 1
         ulke = countryCode.toString()
@@ -496,11 +491,9 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             val profilesAll              = profiles.shuffled()
 
             for (profile in profilesAll) {
-                val newCountryName       = profile.formattedName
-                val neededCountryName    = ulke
                 // Substring match, ignoring case, of the code against the profile name, e.g. "US"
                 // matches "us-1".
-                if (newCountryName.contains(neededCountryName, true)) {
+                if (profile.formattedName.contains(ulke, true)) {
                     if (profile.id != DataStore.profileId)
                         Core.switchProfile(
                             profile.id,
