@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     }
 
     private fun clickBtnChangeServerProcess() {
-        val profiles                     = ProfileManager.allMyProfiles
+        val profiles                     = ProfileManager.getAllProfiles()
         if (profiles != null) {
             // Shuffling makes the chosen profile random among those that match.
             val profilesAll              = profiles.shuffled()
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     }
 
     private fun clickBtnConnectProcess() {
-        val profiles                     = ProfileManager.allMyProfiles
+        val profiles                     = ProfileManager.getAllProfiles()
         // A profile is chosen only while the service cannot be stopped; toggle below runs either
         // way.
         if (!state.canStop && profiles != null) {
@@ -485,7 +485,7 @@ class MainActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         ulkesec = 1
         ulke = countryCode.toString()
 
-        val profiles                     = ProfileManager.allMyProfiles
+        val profiles                     = ProfileManager.getAllProfiles()
         // With no profiles, nothing is switched or started.
         if (profiles != null) {
             val profilesAll              = profiles.shuffled()

@@ -26,7 +26,5 @@ object ProfileManager {
 
     fun getAllProfiles(): List<Profile>? = profiles.toList().ifEmpty { null }
 
-    val allMyProfiles get() = getAllProfiles()
-
     fun clear() = profiles.clear()
 }
